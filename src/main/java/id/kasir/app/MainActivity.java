@@ -27,8 +27,8 @@ public class MainActivity extends Activity {
   private WebView webView;
 
   @Override
-  protected void onCreate(Bundle S) {
-    super.onCreate(S);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // Runtime request for the Bluetooth connect permission that Bridge needs. If the request
     // throws, startup simply continues.
     try { requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1); } catch (Throwable t) {}
