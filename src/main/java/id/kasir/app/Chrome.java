@@ -20,9 +20,9 @@ public class Chrome extends WebChromeClient {
   public Chrome(Activity a) { activity = a; }
 
   @Override
-  public boolean onShowFileChooser(WebView wv, ValueCallback cb, FileChooserParams p) {
+  public boolean onShowFileChooser(WebView wv, ValueCallback<Uri[]> cb, FileChooserParams p) {
     try {
-      ValueCallback old = MainActivity.cb;
+      ValueCallback<Uri[]> old = MainActivity.cb;
       // A still-pending callback is answered with null first, so every callback WebView hands over
       // gets exactly one reply.
       if (old != null) old.onReceiveValue(null);

@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
    * Holds at most one pending file-chooser callback: Chrome sets it and onActivityResult clears
    * it.
    */
-  public static ValueCallback cb;
+  public static ValueCallback<Uri[]> cb;
   private WebView webView;
 
   @Override
@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onActivityResult(int req, int res, Intent d) {
     super.onActivityResult(req, res, d);
-    ValueCallback callback = cb;
+    ValueCallback<Uri[]> callback = cb;
     if (callback == null) return;
     try {
       // For camera results the returned intent is not used, because the photo always sits at the
