@@ -23,12 +23,10 @@ public class Cam extends ContentProvider {
    * The URI's path is ignored, so any path under this provider opens the same file.
    */
   public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-    File dir = getContext().getCacheDir();
-    File f = new File(dir, "cam.jpg");
+    File f = new File(getContext().getCacheDir(), "cam.jpg");
     // Converts a mode string such as "w" or "r" into the open flags the camera and WebView
     // request.
-    int m = ParcelFileDescriptor.parseMode(mode);
-    return ParcelFileDescriptor.open(f, m);
+    return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
   }
 
   public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }

@@ -22,10 +22,9 @@ public class Chrome extends WebChromeClient {
   @Override
   public boolean onShowFileChooser(WebView wv, ValueCallback<Uri[]> cb, FileChooserParams p) {
     try {
-      ValueCallback<Uri[]> old = MainActivity.cb;
       // A still-pending callback is answered with null first, so every callback WebView hands over
       // gets exactly one reply.
-      if (old != null) old.onReceiveValue(null);
+      if (MainActivity.cb != null) MainActivity.cb.onReceiveValue(null);
       MainActivity.cb = cb;
 
       if (p.isCaptureEnabled()) {
@@ -35,8 +34,7 @@ public class Chrome extends WebChromeClient {
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(it, 8);
       } else {
-        Intent it = p.createIntent();
-        activity.startActivityForResult(it, 7);
+        activity.startActivityForResult(p.createIntent(), 7);
       }
       // Returning true commits this client to calling cb later.
       return true;

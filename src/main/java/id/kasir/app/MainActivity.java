@@ -58,21 +58,20 @@ public class MainActivity extends Activity {
   @Override
   protected void onActivityResult(int req, int res, Intent d) {
     super.onActivityResult(req, res, d);
-    ValueCallback<Uri[]> callback = cb;
-    if (callback == null) return;
+    if (cb == null) return;
     try {
       // For camera results the returned intent is not used, because the photo always sits at the
       // fixed Cam URI; a cancelled capture answers null.
       if (req == 8) {
         if (res == RESULT_OK) {
-          callback.onReceiveValue(new Uri[]{ Uri.parse("content://id.kasir.app.cam/cam.jpg") });
+          cb.onReceiveValue(new Uri[]{ Uri.parse("content://id.kasir.app.cam/cam.jpg") });
         } else {
-          callback.onReceiveValue(null);
+          cb.onReceiveValue(null);
         }
       } else {
         // Picker results, including cancellation, are converted by parseResult into a URI array or
         // null.
-        callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res, d));
+        cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(res, d));
       }
     } catch (Throwable t) {}
     // Cleared even when delivery threw, so the next chooser starts without a pending callback.
