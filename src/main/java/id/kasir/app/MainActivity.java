@@ -16,6 +16,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 public class MainActivity extends Activity {
 
@@ -46,7 +47,7 @@ public class MainActivity extends Activity {
     try { Bridge.attach(webView, this); } catch (Throwable t) {}
     webView.loadUrl("file:///android_asset/index.html");
 
-    android.widget.FrameLayout root = new android.widget.FrameLayout(this);
+    FrameLayout root = new FrameLayout(this);
     // The root uses the status bar colour and fits system windows, so the inset area matches the
     // bar.
     root.setFitsSystemWindows(true);
